@@ -133,9 +133,8 @@ public class DownloadProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
-		SQLiteDatabase db;
 		Cursor cursor = null;
-		db = dbHelper.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		try {
 			// A requested column missing from the projection map makes the builder throw. That
@@ -158,7 +157,6 @@ public class DownloadProvider extends ContentProvider {
 			throw new IllegalArgumentException("values is null");
 		}
 		String tableName;
-		Uri rowUri;
 
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
@@ -171,18 +169,15 @@ public class DownloadProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		SQLiteDatabase db;
-		long rowId;
-
-		db = dbHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// CONFLICT_REPLACE deletes any row that clashes on a unique constraint and inserts this
 		// one in its place. insertWithOnConflict returns -1 on failure, which the check below
 		// turns into a SQLException.
-		rowId = db.insertWithOnConflict(tableName, null,
+		long rowId = db.insertWithOnConflict(tableName, null,
 				values, SQLiteDatabase.CONFLICT_REPLACE);
 		if (rowId > 0) {
 
-			rowUri = ContentUris.withAppendedId(uri, rowId);
+			Uri rowUri = ContentUris.withAppendedId(uri, rowId);
 			// Only the new row's URI is notified. Cursors registered on the table URI still hear
 			// it, because it is a descendant of that URI.
 			getContext().getContentResolver().notifyChange(rowUri, null);
@@ -195,7 +190,6 @@ public class DownloadProvider extends ContentProvider {
 	public synchronized int delete(Uri uri, String selection,
 			String[] selectionArgs) {
 		String tableName;
-		int count;
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
 			tableName = "downloadtable";
@@ -207,9 +201,8 @@ public class DownloadProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		SQLiteDatabase db;
-		db = dbHelper.getWritableDatabase();
-		count = db.delete(tableName, selection, selectionArgs);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		int count = db.delete(tableName, selection, selectionArgs);
 		// Observers are notified even when no row matched.
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
@@ -232,8 +225,7 @@ public class DownloadProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		SQLiteDatabase db;
-		db = dbHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = db.update(tableName, values, selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
